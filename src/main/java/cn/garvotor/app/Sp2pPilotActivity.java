@@ -102,7 +102,7 @@ public class Sp2pPilotActivity extends Activity implements Sp2pPlayer.OnFullClic
         // 长按事件由下方监听器拦截
         webView.setLongClickable(true);
         //webview 支持https和http混合
-        webView.getSettings().setMixedContentMode(WebSettings.LOAD_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         webView.setVisibility(View.INVISIBLE);
         webView.setOnLongClickListener(new View.OnLongClickListener() {
 

@@ -240,6 +240,7 @@ public class Sp2pWebActivity extends AppCompatActivity implements Sp2pListenerIn
     }
 
     private void loadWithSession() {
+        url = DOMAIN_URL;
         if(getIntent() != null && getIntent().getExtras() != null) {
             String custurl = (String) getIntent().getExtras().get("url");
             if(custurl != null && custurl.startsWith("https")) {

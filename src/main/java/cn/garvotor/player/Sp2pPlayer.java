@@ -126,7 +126,7 @@ public class Sp2pPlayer extends RelativeLayout {
                         byte[] out = Sp2pJni.jniGetVideo(id);
                         if (out != null) {
                             if (loading.isShown()){
-                                loading.setVisibility(View.INVISIBLE);
+                                showLoading(View.INVISIBLE);
                             }
                             render(out, 1920, 1080);
                             lTime = (int) (System.currentTimeMillis() / 1000);
@@ -135,7 +135,7 @@ public class Sp2pPlayer extends RelativeLayout {
                         // 超过2秒没有视频帧时显示加载动画
                         if(((int) (System.currentTimeMillis() / 1000) - lTime) >= 2) {
                             if(!loading.isShown()) {
-                                loading.setVisibility(View.VISIBLE);
+                                showLoading(View.VISIBLE);
                             }
                         }
 
@@ -146,8 +146,17 @@ public class Sp2pPlayer extends RelativeLayout {
                     }
                 }, new Date(), 10);
             }
+            isStart = true;
         }
-        isStart = true;
+    }
+
+    private void showLoading(final int visibility) {
+        handle.post(new Runnable() {
+            @Override
+            public void run() {
+                loading.setVisibility(visibility);
+            }
+        });
     }
 
     public void playCloud(final int pts) {
