@@ -11,6 +11,7 @@ import android.view.View;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -76,7 +77,7 @@ public class Sp2pPlaybackView extends View {
         try {
             setDay(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(date).getTime() / 1000);
         } catch (ParseException e) {
-            setDay(videos.isEmpty() ? cursorSeconds : videos.get(0).startMicros / MICROS_PER_SECOND);
+            // an unreadable date keeps the day shown
         }
         if (!videos.isEmpty()) {
             cursorSeconds = clamp(videos.get(0).startMicros / MICROS_PER_SECOND);
@@ -84,14 +85,15 @@ public class Sp2pPlaybackView extends View {
         invalidate();
     }
 
+    /** Shows the day that holds the given time, the cursor at its start. */
     private void setDay(long seconds) {
-        Date day = new Date(seconds * 1000);
-        try {
-            SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-            dayStartSeconds = dayFormat.parse(dayFormat.format(day)).getTime() / 1000;
-        } catch (ParseException e) {
-            dayStartSeconds = seconds;
-        }
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(seconds * 1000);
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        dayStartSeconds = day.getTimeInMillis() / 1000;
         cursorSeconds = dayStartSeconds;
     }
 

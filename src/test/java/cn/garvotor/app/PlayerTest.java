@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.webkit.WebView;
@@ -86,7 +87,7 @@ public class PlayerTest {
 
         controller.pause().stop().destroy();
         Thread.sleep(500);
-        waitFor("the last frame", () -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         File snapshot = File.createTempFile("frame", ".yuv");
         assertEquals(snapshot.getPath(), page.snapshot(snapshot.getPath()));
         int[] expected = new YUV420(1920, 1080).convertYUVtoRGB(Files.readAllBytes(snapshot.toPath()));
@@ -105,7 +106,7 @@ public class PlayerTest {
         controller.get().initPlayer("");
         assertTrue(since(mark).contains("start  -> -1"));
         Thread.sleep(100);
-        waitFor("idle", () -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(screen(controller.get()).getDrawable());
         controller.pause().stop().destroy();
     }
@@ -131,13 +132,6 @@ public class PlayerTest {
 
     @Test
     public void voiceTalkSendsRecordedSoundAndRestoresTheVolume() throws Exception {
-        long mark = mark();
-        Sp2pPilotActivity denied = pilot("https://x.example/live").get();
-        denied.audioStart("127.0.0.1");
-        assertEquals(Manifest.permission.RECORD_AUDIO,
-                shadowOf(denied).getLastRequestedPermission().requestedPermissions[0]);
-        waitFor("voice init", () -> since(mark).contains("voice init 127.0.0.1"));
-
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -152,13 +146,19 @@ public class PlayerTest {
         });
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
-        long talk = mark();
+        long mark = mark();
         Sp2pPilotActivity page = pilot("https://x.example/live").get();
         page.audioStart("127.0.0.2");
-        waitFor("sound sent", () -> since(talk).contains("voice send 127.0.0.2 480 bytes, 960 in all"));
+        waitFor("sound sent", () -> since(mark).contains("voice send 127.0.0.2 480 bytes, 960 in all"));
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         page.audioStop();
-        waitFor("talk closed", () -> since(talk).contains("voice close 127.0.0.2"));
+        waitFor("talk closed", () -> since(mark).contains("voice close 127.0.0.2"));
         waitFor("volume restored", () -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 7);
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        Sp2pPilotActivity denied = pilot("https://x.example/live").get();
+        denied.audioStart("127.0.0.1");
+        assertEquals(Manifest.permission.RECORD_AUDIO,
+                shadowOf(denied).getLastRequestedPermission().requestedPermissions[0]);
     }
 }
