@@ -51,6 +51,7 @@ public class Sp2pPlaybackView extends View {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+    private final SimpleDateFormat hourFormat = new SimpleDateFormat("HH:mm", Locale.US);
     private List<PlaybackVo> videos = new ArrayList<>();
     private PlaybackViewListener listener;
     private long dayStartSeconds;
@@ -163,7 +164,6 @@ public class Sp2pPlaybackView extends View {
                     xOf(vo.endMicros / MICROS_PER_SECOND), h, paint);
         }
         paint.setColor(Color.WHITE);
-        SimpleDateFormat hourFormat = new SimpleDateFormat("HH:mm", Locale.US);
         for (long t = dayStartSeconds; t <= dayStartSeconds + DAY_SECONDS; t += 600) {
             float x = xOf(t);
             if (x < 0 || x > getWidth()) {
