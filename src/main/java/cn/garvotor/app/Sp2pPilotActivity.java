@@ -52,7 +52,7 @@ import org.json.JSONObject;
 
 public class Sp2pPilotActivity extends Activity implements Sp2pPlayer.OnFullClickListener {
     private static final String TAG = "Sp2pPilotView";
-    private boolean audioStart = false;
+    private volatile boolean audioStart = false;
     // 播放器处于 P2P 连接成功状态时的状态值
     private static final int SPP_PEER_SUCCESS = 5;
 
@@ -72,7 +72,7 @@ public class Sp2pPilotActivity extends Activity implements Sp2pPlayer.OnFullClic
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.pilot_view);
-        mContext = Sp2pPilotActivity.this;
+        mContext = getApplicationContext();
 
         // 动态获取屏幕宽度
         Display display = getWindowManager().getDefaultDisplay();
@@ -101,8 +101,8 @@ public class Sp2pPilotActivity extends Activity implements Sp2pPlayer.OnFullClic
         webView.getSettings().setDomStorageEnabled(true);
         // 长按事件由下方监听器拦截
         webView.setLongClickable(true);
-        //webview 支持https和http混合
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        //webview 不加载 https 页面里的 http 内容
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.setVisibility(View.INVISIBLE);
         webView.setOnLongClickListener(new View.OnLongClickListener() {
 
@@ -249,6 +249,8 @@ public class Sp2pPilotActivity extends Activity implements Sp2pPlayer.OnFullClic
         super.onDestroy();
         webView.destroy();
         player.quit();
+        audioStart = false;
+        dialog.dismiss();
     }
 
     public void loadUrl(String url) {
@@ -308,7 +310,7 @@ public class Sp2pPilotActivity extends Activity implements Sp2pPlayer.OnFullClic
                 Log.e(TAG, "json code neq 1 error");
                 return;
             }
-            List<Sp2pPlaybackView.PlaybackVo> list = new LinkedList<Sp2pPlaybackView.PlaybackVo>();
+            final List<Sp2pPlaybackView.PlaybackVo> list = new LinkedList<Sp2pPlaybackView.PlaybackVo>();
             JSONArray jsonArray = jsonObject.getJSONArray("merge");
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jo = jsonArray.getJSONObject(i);
@@ -317,9 +319,14 @@ public class Sp2pPilotActivity extends Activity implements Sp2pPlayer.OnFullClic
                         1000L, (byte) 0);
                 list.add(playbackVo);
             }
-            String date = jsonObject.getString("date");
-            playbackView.setVideos(list, date);
-            playbackView.invalidate();
+            final String date = jsonObject.getString("date");
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    playbackView.setVideos(list, date);
+                    playbackView.invalidate();
+                }
+            });
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -362,6 +369,8 @@ public class Sp2pPilotActivity extends Activity implements Sp2pPlayer.OnFullClic
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             System.out.println("not permission");
+            audioStart = false;
+            Sp2pJni.jniVoiceClose();
             return;
         }
         AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,

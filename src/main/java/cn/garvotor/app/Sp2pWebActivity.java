@@ -72,7 +72,7 @@ public class Sp2pWebActivity extends AppCompatActivity implements Sp2pListenerIn
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
 
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.getSettings().setAppCacheMaxSize(8 * 1024 * 1024);
         // 设置AppCache最大缓存值
         webView.getSettings().setAllowFileAccess(true);
@@ -234,6 +234,11 @@ public class Sp2pWebActivity extends AppCompatActivity implements Sp2pListenerIn
 
 
     protected void startWeb(String url) {
+        if (!isServiceUrl(url)) {
+            // 其他站点交给浏览器打开，不带 session 与 JS 接口
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            return;
+        }
         Intent i = new Intent(getApplicationContext(), Sp2pWebActivity.class);
         i.putExtra("url", url);
         startActivity(i);
@@ -243,7 +248,7 @@ public class Sp2pWebActivity extends AppCompatActivity implements Sp2pListenerIn
         url = DOMAIN_URL;
         if(getIntent() != null && getIntent().getExtras() != null) {
             String custurl = (String) getIntent().getExtras().get("url");
-            if(custurl != null && custurl.startsWith("https")) {
+            if(custurl != null && custurl.startsWith("https") && isServiceUrl(custurl)) {
                 url = custurl;
             }
         }
@@ -259,13 +264,23 @@ public class Sp2pWebActivity extends AppCompatActivity implements Sp2pListenerIn
         }
     }
 
+    private static boolean isServiceUrl(String url) {
+        String host = Uri.parse(url).getHost();
+        return host != null && host.equals(Uri.parse(DOMAIN_URL).getHost());
+    }
+
     @JavascriptInterface
     public void reload()
     {
-        webView.setVisibility(View.INVISIBLE);
-        loading.setVisibility(View.VISIBLE);
-        loadWithSession();
-        webView.loadUrl(url);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                webView.setVisibility(View.INVISIBLE);
+                loading.setVisibility(View.VISIBLE);
+                loadWithSession();
+                webView.loadUrl(url);
+            }
+        });
     }
 
     @Override
@@ -278,17 +293,22 @@ public class Sp2pWebActivity extends AppCompatActivity implements Sp2pListenerIn
     }
 
     @JavascriptInterface
-    public void setbar(int color, int content_color) {
-        Window window = this.getWindow();
-        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-        window.setStatusBarColor( 0xff000000 | color);
-        if (content_color == 0) {
-            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-        } else if (content_color == 1){
-            getWindow().getDecorView().setSystemUiVisibility(0);
-        } else if (content_color == 2){
-            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        }
+    public void setbar(final int color, final int content_color) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Window window = Sp2pWebActivity.this.getWindow();
+                window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+                window.setStatusBarColor( 0xff000000 | color);
+                if (content_color == 0) {
+                    getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                } else if (content_color == 1){
+                    getWindow().getDecorView().setSystemUiVisibility(0);
+                } else if (content_color == 2){
+                    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                }
+            }
+        });
 
     }
 

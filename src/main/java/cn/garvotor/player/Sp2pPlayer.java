@@ -183,10 +183,12 @@ public class Sp2pPlayer extends RelativeLayout {
 
         if(refreshTimer != null) {
             refreshTimer.cancel();
+            refreshTimer = null;
         }
         Sp2pJni.jniQuit(id);
         audioTrack.stop();
         audioTrack.release();
+        isStart = false;
     }
 
     void render(byte[] yuv420, int w, int h) {

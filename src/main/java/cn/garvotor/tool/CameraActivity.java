@@ -192,6 +192,10 @@ public class CameraActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        // The camera stopped in onStop opens again when the scanner shows again.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            startScan();
+        }
     }
 
     @Override

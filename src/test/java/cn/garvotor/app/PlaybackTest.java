@@ -25,6 +25,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,7 +108,8 @@ public class PlaybackTest {
 
     @Test
     public void fullScreenRoundTrip() {
-        Sp2pPilotActivity page = PlayerTest.pilot("https://x.example/live").get();
+        ActivityController<Sp2pPilotActivity> controller = PlayerTest.pilot("https://x.example/live");
+        Sp2pPilotActivity page = controller.get();
         Sp2pPlayer player = page.findViewById(R.id.player);
         View full = ((ViewGroup) player.getChildAt(2)).getChildAt(0);
         ViewGroup inPage = page.findViewById(R.id.player_relative);
@@ -124,5 +126,9 @@ public class PlaybackTest {
         assertSame(inPage, player.getParent());
         assertEquals(0f, player.getRotation(), 0);
         assertEquals(R.mipmap.ic_action_full, shadowOf(full.getBackground()).getCreatedFromResId());
+
+        full.performClick();
+        controller.pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

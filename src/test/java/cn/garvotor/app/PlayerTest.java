@@ -18,6 +18,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import cn.garvotor.android.R;
@@ -64,6 +65,8 @@ public class PlayerTest {
         View player = page.findViewById(R.id.player_relative);
         assertEquals(size.x, player.getLayoutParams().width);
         assertEquals(size.x * 1080 / 1920, player.getLayoutParams().height);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW,
+                ((WebView) page.findViewById(R.id.webview)).getSettings().getMixedContentMode());
         assertEquals(View.GONE, page.findViewById(R.id.timeline_layout).getVisibility());
         assertEquals(View.GONE, pilot("https://x.example/album").get().findViewById(R.id.timeline_layout).getVisibility());
         assertEquals(View.VISIBLE, pilot("https://x.example/cloud").get().findViewById(R.id.timeline_layout).getVisibility());
@@ -128,6 +131,9 @@ public class PlayerTest {
         assertEquals(file.getPath() + "2", web.snapshot(file.getPath() + "2"));
         controller.pause().stop().destroy();
         assertTrue(since(mark).contains("quit"));
+        player.start("sp2p://album/dev3");
+        waitFor("a frame after a restart", () -> player.getPlayStatus() == 5);
+        player.quit();
     }
 
     @Test
@@ -156,9 +162,18 @@ public class PlayerTest {
         waitFor("volume restored", () -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 7);
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
-        Sp2pPilotActivity denied = pilot("https://x.example/live").get();
+        ActivityController<Sp2pPilotActivity> controller = pilot("https://x.example/live");
+        Sp2pPilotActivity denied = controller.get();
         denied.audioStart("127.0.0.1");
         assertEquals(Manifest.permission.RECORD_AUDIO,
                 shadowOf(denied).getLastRequestedPermission().requestedPermissions[0]);
+        waitFor("denied talk closed", () -> since(mark).contains("voice close 127.0.0.1"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        denied.audioStart("127.0.0.1");
+        waitFor("sound sent once granted", () -> since(mark).contains("voice send 127.0.0.1"));
+        long talk = mark();
+        controller.pause().stop().destroy();
+        waitFor("talk closed with the page", () -> since(talk).contains("voice close 127.0.0.1"));
+        waitFor("volume restored again", () -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 7);
     }
 }

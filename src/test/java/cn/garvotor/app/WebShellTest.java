@@ -13,6 +13,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -53,6 +54,7 @@ public class WebShellTest {
         assertEquals(LIST, loaded(activity));
         assertFalse(activity.getSupportActionBar().isShowing());
         assertEquals(View.INVISIBLE, webView.getVisibility());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 60);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.loading).getVisibility());
         shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
@@ -74,8 +76,10 @@ public class WebShellTest {
     }
 
     @Test
-    public void nonHttpsExtraIsIgnored() {
+    public void nonHttpsOrForeignExtraIsIgnored() {
         assertEquals(LIST, loaded(open("http://plain.example/page").get()));
+        open(null).get().setValue("session_code", "A1");
+        assertEquals(LIST + "?session_code=A1", loaded(open("https://other.example/page").get()));
     }
 
     @Test
@@ -91,6 +95,10 @@ public class WebShellTest {
         assertEquals("http://web.camera-service.example/b?flag=close",
                 shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
         assertTrue(activity.isFinishing());
+        client(activity).shouldOverrideUrlLoading(webView, "https://other.example/help");
+        next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, next.getAction());
+        assertEquals("https://other.example/help", next.getDataString());
 
         for (String close : new String[] {"jsbridge://closePage", "js://close"}) {
             Sp2pWebActivity other = open(null).get();

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -39,9 +40,9 @@ public class CameraTest {
     private static final int H = 240;
     private static final String ADD = "https://web.camera-service.example/device/add?type=qr";
 
-    static CameraActivity scanner() {
+    static ActivityController<CameraActivity> scanner() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class).putExtra("url", ADD);
-        return Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(CameraActivity.class, intent).setup();
     }
 
     static Camera camera(CameraActivity activity) throws Exception {
@@ -65,7 +66,7 @@ public class CameraTest {
     @Test
     public void scannedCodeOpensTheAddPageWithItsUuid() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        CameraActivity activity = scanner();
+        CameraActivity activity = scanner().pause().stop().start().resume().get();
         byte[] nv21 = frame(255);
         BitMatrix code = new QRCodeWriter().encode("DEV-123456", BarcodeFormat.QR_CODE, 200, 200);
         for (int y = 0; y < 200; y++) {
@@ -85,7 +86,7 @@ public class CameraTest {
     @Test
     public void darkSceneAddsTheFlashHintAndLightRemovesIt() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        CameraActivity activity = scanner();
+        CameraActivity activity = scanner().get();
         ZBarView view = activity.findViewById(R.id.zbarview);
         String tip = view.getScanBoxView().getTipText();
         Camera camera = camera(activity);
@@ -101,7 +102,7 @@ public class CameraTest {
 
     @Test
     public void deniedCameraShowsTheSettingsDialog() {
-        CameraActivity activity = scanner();
+        CameraActivity activity = scanner().get();
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         activity.onRequestPermissionsResult(100, new String[] {Manifest.permission.CAMERA},
                 new int[] {PackageManager.PERMISSION_DENIED});
