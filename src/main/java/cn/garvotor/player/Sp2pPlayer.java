@@ -45,31 +45,31 @@ public class Sp2pPlayer extends RelativeLayout {
         super(context, attrs);
         this.context = context;
 
-        RelativeLayout.LayoutParams rl1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         iv = new ImageView(context);
-        iv.setLayoutParams(rl1);
+        iv.setLayoutParams(imageParams);
         addView(iv, 0);
 
         loading = new AnimationLoading(context);
-        RelativeLayout.LayoutParams rl4 = new RelativeLayout.LayoutParams(90, 90);
-        rl4.addRule(RelativeLayout.CENTER_IN_PARENT);
-        loading.setLayoutParams(rl4);
+        RelativeLayout.LayoutParams loadingParams = new RelativeLayout.LayoutParams(90, 90);
+        loadingParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        loading.setLayoutParams(loadingParams);
         addView(loading, 1);
 
         bottomBar = new RelativeLayout(context);
-        RelativeLayout.LayoutParams rl2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 160);
-        rl2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        bottomBar.setLayoutParams(rl2);
+        RelativeLayout.LayoutParams barParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 160);
+        barParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        bottomBar.setLayoutParams(barParams);
         addView(bottomBar, 2);
 
         fullBtn = new ImageView(context);
         fullBtn.setBackgroundResource(R.mipmap.ic_action_full);
-        RelativeLayout.LayoutParams rl3 = new RelativeLayout.LayoutParams(100, 100);
-        rl3.addRule(RelativeLayout.CENTER_VERTICAL);
-        rl3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        rl3.setMargins(0, 0, 30, 0);
-        fullBtn.setLayoutParams(rl3);
+        RelativeLayout.LayoutParams fullBtnParams = new RelativeLayout.LayoutParams(100, 100);
+        fullBtnParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        fullBtnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        fullBtnParams.setMargins(0, 0, 30, 0);
+        fullBtn.setLayoutParams(fullBtnParams);
         fullBtn.setAlpha(0.6f);
         bottomBar.addView(fullBtn);
 
@@ -90,8 +90,8 @@ public class Sp2pPlayer extends RelativeLayout {
 
                     setLayoutParams(layoutParams);
 
-                    RelativeLayout.LayoutParams rl1 = new RelativeLayout.LayoutParams(h, w);
-                    iv.setLayoutParams(rl1);
+                    RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(h, w);
+                    iv.setLayoutParams(imageParams);
                 } else {
                     fullBtn.setBackgroundResource(R.mipmap.ic_action_full);
                     setRotation(0);
@@ -100,9 +100,9 @@ public class Sp2pPlayer extends RelativeLayout {
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     setLayoutParams(layoutParams);
 
-                    RelativeLayout.LayoutParams rl1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT);
-                    iv.setLayoutParams(rl1);
+                    iv.setLayoutParams(imageParams);
                 }
                 if(onFullClickListener != null) {
                     onFullClickListener.onFullClick(isFull);
@@ -111,7 +111,7 @@ public class Sp2pPlayer extends RelativeLayout {
         });
     }
 
-    Handler handle = new Handler(Looper.getMainLooper());
+    Handler handler = new Handler(Looper.getMainLooper());
     public void start(final String url) {
         id = Sp2pJni.jniStart(url);
         if(id != -1) {
@@ -119,7 +119,7 @@ public class Sp2pPlayer extends RelativeLayout {
                 initAudioTrack();
                 refreshTimer = new Timer();
                 refreshTimer.schedule(new TimerTask() {
-                    private int lTime = 0;
+                    private int lastFrameTime = 0;
                     @Override
                     public void run() {
                         //triggered every 10ms
@@ -129,11 +129,11 @@ public class Sp2pPlayer extends RelativeLayout {
                                 showLoading(View.INVISIBLE);
                             }
                             render(out, 1920, 1080);
-                            lTime = (int) (System.currentTimeMillis() / 1000);
+                            lastFrameTime = (int) (System.currentTimeMillis() / 1000);
                         }
 
                         // 超过2秒没有视频帧时显示加载动画
-                        if(((int) (System.currentTimeMillis() / 1000) - lTime) >= 2) {
+                        if(((int) (System.currentTimeMillis() / 1000) - lastFrameTime) >= 2) {
                             if(!loading.isShown()) {
                                 showLoading(View.VISIBLE);
                             }
@@ -151,7 +151,7 @@ public class Sp2pPlayer extends RelativeLayout {
     }
 
     private void showLoading(final int visibility) {
-        handle.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 loading.setVisibility(visibility);
@@ -177,7 +177,7 @@ public class Sp2pPlayer extends RelativeLayout {
 
     public void quit() {
         if(!isStart) {
-            Log.d("Sp2pPlayer", "player has not start");
+            Log.d(TAG, "player has not start");
             return;
         }
 
@@ -196,7 +196,7 @@ public class Sp2pPlayer extends RelativeLayout {
         int [] rgb = yuv.convertYUVtoRGB(yuv420);
         final Bitmap bmp = Bitmap.createBitmap(rgb, w, h, Bitmap.Config.ARGB_8888);
 
-        handle.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 iv.setImageBitmap(bmp);
