@@ -80,16 +80,16 @@ public class Sp2pPilotActivity extends Activity implements Sp2pPlayer.OnFullClic
         display.getSize(size);
         int width = size.x;                // 屏幕宽度（像素）
         int heightPixels = width * 1080/1920;
-        playerLayout =  (RelativeLayout) findViewById(R.id.player_relative);
+        playerLayout = findViewById(R.id.player_relative);
         // 设置播放器高度
         playerLayout.setLayoutParams(new LinearLayout.LayoutParams(width, heightPixels));
-        player = (Sp2pPlayer) findViewById(R.id.player);
-        webView = (WebView) findViewById(R.id.webview);
-        loading = (AnimationLoading) findViewById(R.id.loading);
+        player = findViewById(R.id.player);
+        webView = findViewById(R.id.webview);
+        loading = findViewById(R.id.loading);
 
-        playbackView = (Sp2pPlaybackView) findViewById(R.id.playback);
-        timeLayout = (RelativeLayout) findViewById(R.id.timeline_layout);
-        backView = (ImageView) findViewById(R.id.head_back_image);
+        playbackView = findViewById(R.id.playback);
+        timeLayout = findViewById(R.id.timeline_layout);
+        backView = findViewById(R.id.head_back_image);
 
         player.setOnFullClickListener(this);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -439,12 +439,12 @@ public class Sp2pPilotActivity extends Activity implements Sp2pPlayer.OnFullClic
         if(isFull){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             playerLayout.removeAllViews();
-            LinearLayout linearLayout = (LinearLayout) dialog.getWindow().findViewById(R.id.full_layout);
+            LinearLayout linearLayout = dialog.getWindow().findViewById(R.id.full_layout);
             linearLayout.addView(player);
             dialog.show();
         }else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            LinearLayout linearLayout = (LinearLayout) dialog.getWindow().findViewById(R.id.full_layout);
+            LinearLayout linearLayout = dialog.getWindow().findViewById(R.id.full_layout);
             linearLayout.removeAllViews();
             playerLayout.addView(player);
 

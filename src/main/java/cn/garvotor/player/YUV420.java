@@ -49,11 +49,11 @@ public class YUV420 extends AbstractYuvImage {
         // Each even row fills itself and the row below, so one U/V read serves four pixels. inu
         // advances once per block.
         for (int inu =0, p = 0; p < width * height; p++) {  
-            y = (0xff & ((int) yuv420sp[p]));  
+            y = (0xff & yuv420sp[p]);  
             //one U/V pair per 2x2 block, read at even columns of even rows
             if(p % 2 == 0 && p / width %2  == 0){ 
-            	u = (0xff & ((int) yuv420sp[uIndex + inu]));  
-                v = (0xff & ((int) yuv420sp[vIndex + inu]));
+            	u = (0xff & yuv420sp[uIndex + inu]);  
+                v = (0xff & yuv420sp[vIndex + inu]);
                 inu ++;
             }
             // YUV byte to RGB int  
@@ -70,7 +70,7 @@ public class YUV420 extends AbstractYuvImage {
             // Guards the last row of an odd height, which has no row below.
             if(p+ width <= pixelNum-1){
                 //the pixel below shares the same U/V
-            	y = (0xff & ((int) yuv420sp[p+ width])); 
+            	y = (0xff & yuv420sp[p+ width]); 
             	g = (int)(y - 0.3455 * (u - 128) - 0.7169 * (v - 128));  
                 if (g < 0) g = 0; else if (g > 255) g = 255;  
 

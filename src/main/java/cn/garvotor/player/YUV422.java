@@ -45,13 +45,13 @@ public class YUV422 extends AbstractYuvImage{
 	        int[] rgb = new int[width * height];  
 
 	        for (int inu =0, p = 0; p < width * height; p++) {  
-	            y = (0xff & ((int) yuv422sp[p]));  //y
+	            y = (0xff & yuv422sp[p]);  //y
 	            // A new U/V pair is read at every even column of each row and reused by the odd
 	            // column after it. With an odd width, the last column gets its own pair, which
 	            // widthUV counts.
 	            if(p % width % 2 == 0){                   
-	            	u = (0xff & ((int) yuv422sp[uIndex + inu]));    // u
-                    v = (0xff & ((int) yuv422sp[vIndex + inu]));    // v
+	            	u = (0xff & yuv422sp[uIndex + inu]);    // u
+                    v = (0xff & yuv422sp[vIndex + inu]);    // v
                     inu++;
 	            }
 	            // YUV byte to RGB int  

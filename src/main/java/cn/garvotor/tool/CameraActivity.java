@@ -20,7 +20,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import cn.bingoogolapple.qrcode.core.QRCodeView;
-import cn.bingoogolapple.qrcode.zbar.ZBarView;
 import cn.garvotor.android.R;
 import cn.garvotor.app.Sp2pWebActivity;
 
@@ -117,7 +116,7 @@ public class CameraActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_camera);
-        qrCodeView = (ZBarView) findViewById(R.id.zbarview);
+        qrCodeView = findViewById(R.id.zbarview);
         bindEvent();
         // Runtime permission checks apply from API 23; earlier versions grant the camera at
         // install time.
