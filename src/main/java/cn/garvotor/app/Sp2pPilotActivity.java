@@ -260,8 +260,8 @@ public class Sp2pPilotActivity extends Activity implements Sp2pPlayer.OnFullClic
     private void initPermission() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             //检查是否有录音权限
-            int permission1 = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
-            if (permission1 != PackageManager.PERMISSION_GRANTED) {
+            int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
+            if (permission != PackageManager.PERMISSION_GRANTED) {
                 //判断是否需要 向用户解释，为什么要申请该权限
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
@@ -410,27 +410,27 @@ public class Sp2pPilotActivity extends Activity implements Sp2pPlayer.OnFullClic
     public void setWindowStyle(boolean isFull){
         Window window = getWindow();
         if(isFull){
-            View decorView1 = getWindow().getDecorView();
+            View decorView = getWindow().getDecorView();
             int uiOption = View.SYSTEM_UI_FLAG_FULLSCREEN   // hide statusBar
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION   // hide navigationBar
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY // 沉浸模式，隐藏的区域滑动边缘后返回，再自动隐藏
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|
                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
-            decorView1.setSystemUiVisibility(uiOption);
+            decorView.setSystemUiVisibility(uiOption);
             //以上代码将 隐藏StatusBar和NavigationBar 写在一起，一步到位；
 
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);//去除状态栏 全屏
             window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);//清除强制非全屏
         }else {
             //便于恢复，将当前的状态栏设置 先保存起来
-            int uiColor = window.getDecorView().getSystemUiVisibility();
+            int uiVisibility = window.getDecorView().getSystemUiVisibility();
             //设置 windows的状态栏背景颜色
             window.setStatusBarColor(Color.BLACK);
 
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             //恢复 window 底图，与状态栏前景色
-            window.getDecorView().setSystemUiVisibility(uiColor);
+            window.getDecorView().setSystemUiVisibility(uiVisibility);
         }
     }
 

@@ -161,18 +161,18 @@ public class Sp2pWebActivity extends AppCompatActivity implements Sp2pListenerIn
 
     // 获取连接的wifi名前申请定位权限
     private void initPermission() {
-        String permission1 = Manifest.permission.ACCESS_FINE_LOCATION;
+        String permission = Manifest.permission.ACCESS_FINE_LOCATION;
 
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, permission1) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             // 如果没有授予该权限，就去请求
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission1)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 // 用户曾经拒绝过这个权限请求
-                ActivityCompat.requestPermissions(this, new String[]{permission1}, 1);
+                ActivityCompat.requestPermissions(this, new String[]{permission}, 1);
                 Log.d("info:","-----get--Permissions--success--1-");
             } else {
                 //申请ACCESS_FINE_LOCATION权限
                 Log.d("info:","-----get--Permissions--success--2-");
-                ActivityCompat.requestPermissions(this, new String[]{permission1},1);
+                ActivityCompat.requestPermissions(this, new String[]{permission},1);
             }
         }
     }

@@ -63,7 +63,7 @@ public class YUV444 extends AbstractYuvImage{
 	
 	@Override
 	public byte[] convertRGBtoYUV(int[] rgb) {
-		byte[] yuv422sp = new byte[oneFrameSize];
+		byte[] yuv444sp = new byte[oneFrameSize];
 		int R, G, B, Y, U, V;
 		for(int j=0,size = width * height ;j < size ;j++){
 		    //recover color values of R, G, B    
@@ -74,14 +74,14 @@ public class YUV444 extends AbstractYuvImage{
 		    //convert RGB values to YUV values YUV=YCbCr
 		    
 		    Y = (int)(0.299 * R + 0.587 * G + 0.114 * B);
-		    yuv422sp[j] = (byte)Y;
+		    yuv444sp[j] = (byte)Y;
 		    
 		    U =(int)(-0.169 * R - 0.331 * G + 0.5 * B + 128);
-		    yuv422sp[uIndex + j] = (byte)U;
+		    yuv444sp[uIndex + j] = (byte)U;
 
 		    V = (int)(0.5 * R - 0.419 * G - 0.081 * B + 128);
-		    yuv422sp[vIndex + j] = (byte)V;			   
+		    yuv444sp[vIndex + j] = (byte)V;			   
 		}
-		return yuv422sp; 
+		return yuv444sp; 
 	}
 }
