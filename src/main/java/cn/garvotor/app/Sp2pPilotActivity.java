@@ -466,10 +466,6 @@ public class Sp2pPilotActivity extends Activity implements Sp2pPlayer.OnFullClic
             // 获取 ReLinker.loadListener
             Class<?> listener= mContext.getClassLoader().loadClass("com.getkeepsafe.relinker.ReLinker$LoadListener");
 
-            Class<?> mClass= mContext.getClassLoader().loadClass("android.content.Context");
-
-            Class<?> string= mContext.getClassLoader().loadClass("java.lang.String");
-
             // 获取 ReLinker.Force 方法
             Method forceMethod= reLinker.getDeclaredMethod("force");
 
@@ -477,20 +473,14 @@ public class Sp2pPilotActivity extends Activity implements Sp2pPlayer.OnFullClic
             Object force= forceMethod.invoke(null);
 
             // 获取 ReLinker.loadLibrary 方法
-            Method loadLibrary= force.getClass().getDeclaredMethod("loadLibrary",mClass,string,string, listener);
+            Method loadLibrary= force.getClass().getDeclaredMethod("loadLibrary", Context.class, String.class, String.class, listener);
 
             // 执行 ReLinker.loadLibrary 方法，采用二次实例对象执行非静态方法
             loadLibrary.invoke(force,mContext,libraryName,null,null);
         }catch( Throwable ignore ) {
 
             // ReLinker 不可用时退回系统加载
-            try{
-                System.loadLibrary(libraryName);
-            }catch( UnsatisfiedLinkError error ) {
-                throw error;
-            } catch( SecurityException error ) {
-                throw error;
-            }
+            System.loadLibrary(libraryName);
         }
     }
 

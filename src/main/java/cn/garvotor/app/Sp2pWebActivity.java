@@ -163,7 +163,7 @@ public class Sp2pWebActivity extends AppCompatActivity implements Sp2pListenerIn
     private void initPermission() {
         String permission = Manifest.permission.ACCESS_FINE_LOCATION;
 
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             // 如果没有授予该权限，就去请求
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 // 用户曾经拒绝过这个权限请求
@@ -335,16 +335,13 @@ public class Sp2pWebActivity extends AppCompatActivity implements Sp2pListenerIn
     }
     @JavascriptInterface
     public String getVersion() {
-        int build = DeviceInfo.getVersionCode(this);
-        String minor = DeviceInfo.getVersionName(this);
-        return minor; //只返回版本名
+        return DeviceInfo.getVersionName(this); //只返回版本名
     }
     // 获取连接的wifi名
     @JavascriptInterface
     public String getSSID() {
         initPermission();
-        String name = getConnectWifiSsid().replace("\"","");
-        return name;
+        return getConnectWifiSsid().replace("\"","");
     }
     @JavascriptInterface
     public void upgrade(String url) {

@@ -83,7 +83,6 @@ public class YUV411 extends AbstractYuvImage {
         byte [] frame = new byte[oneFrameSize];
         int     count   = 0;
         for (int i = 0; i < width * height; i++) {
-            int y = rgb[i];
             int r = ((rgb[i] & 0xff0000) >> 16);
             int g = ((rgb[i] & 0xff00) >> 8);
             int b = ((rgb[i] & 0xff) >> 0);
